@@ -1,10 +1,10 @@
 package org.zeroturnaround.jrebel.ide.common.build.info;
 
-import com.talnolio.jrebel.bundled.javax.servlet.AsyncContext;
-import com.talnolio.jrebel.bundled.javax.servlet.AsyncEvent;
-import com.talnolio.jrebel.bundled.javax.servlet.AsyncListener;
-import com.talnolio.jrebel.bundled.javax.servlet.http.HttpServletRequest;
-import com.talnolio.jrebel.bundled.javax.servlet.http.HttpServletResponse;
+import javax.servlet.AsyncContext;
+import javax.servlet.AsyncEvent;
+import javax.servlet.AsyncListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;

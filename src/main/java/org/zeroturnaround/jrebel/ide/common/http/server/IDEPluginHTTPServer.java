@@ -1,16 +1,16 @@
 package org.zeroturnaround.jrebel.ide.common.http.server;
 
 import com.talnolio.javarebel.conf.RebelConf;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.ConnectionFactory;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Connector;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Handler;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.HttpConfiguration;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.HttpConnectionFactory;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Server;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.ServerConnector;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.handler.DefaultHandler;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.QueuedThreadPool;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.ThreadPool;
+import org.eclipse.jetty.server.ConnectionFactory;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.DefaultHandler;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.util.thread.ThreadPool;
 
 import java.io.IOException;
 import java.net.InetAddress;

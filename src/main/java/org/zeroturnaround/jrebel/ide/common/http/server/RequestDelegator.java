@@ -1,9 +1,9 @@
 package org.zeroturnaround.jrebel.ide.common.http.server;
 
-import com.talnolio.jrebel.bundled.javax.servlet.http.HttpServletRequest;
-import com.talnolio.jrebel.bundled.javax.servlet.http.HttpServletResponse;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Request;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.handler.AbstractHandler;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,0 +1,4 @@
+package com.talnolio.javarebel.conf;
+
+public interface RebelProperties {
+}

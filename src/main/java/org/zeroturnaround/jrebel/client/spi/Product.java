@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.client.spi;
+
+public enum Product {
+  INTELLIJ, ECLIPSE, VSCODE
+}
