@@ -1,0 +1,8 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+/**
+ * What happened to a notification.
+ */
+public enum NotificationEvent {
+  SHOWN
+}
