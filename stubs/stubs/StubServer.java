@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the vendor's outside services, for tests and tries on this machine: serves every
  * stand-in of this folder on one loopback port. Not the real services.
  * <p>
- * Usage: StubServer [port [data folder]]
+ * Usage: StubServer [port [data folder]]; {@code -Dstubs.support.key.<client id>=<key>} tells the
+ * support API stand-in a client's key.
  */
 public class StubServer {
 
@@ -25,6 +26,8 @@ public class StubServer {
     this.dataDir = dataDir;
     dataDir.mkdirs();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    SupportApiStub supportApi = new SupportApiStub(new File(dataDir, "support"));
+    for (String path : SupportApiStub.PATHS) server.createContext(path, supportApi);
     server.start();
   }
 

@@ -12,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.metrics.MixPanelMetricsUtil;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.support.SupportDataSender;
 import org.zeroturnaround.jrebel.ide.common.support.SupportUtil;
@@ -20,9 +21,9 @@ public abstract class AbstractRequest {
 
 	private static final Log log = JRebelClientAdapter.getInstance().getLogger(AbstractRequest.class);
 
-	private static final String ZT_API_URL = "https://api.talnolio.com/";
+	private static final String ZT_API_URL = MixPanelMetricsUtil.translateToStagingProtocolAndHost("https", "api.talnolio.com") + "/";
 
-	private static final String ZT_DEV_API_URL = "https://api-staging.talnolio.com/";
+	private static final String ZT_DEV_API_URL = MixPanelMetricsUtil.translateToStagingProtocolAndHost("https", "api-staging.talnolio.com") + "/";
 
 	private static final String SUPPORT_BUCKET = "jr-support-tickets";
 
