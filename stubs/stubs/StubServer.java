@@ -20,11 +20,13 @@ public class StubServer {
 
   private final HttpServer server;
   private final File dataDir;
+  private MetricsIntake metricsIntake;
 
   private StubServer(int port, File dataDir) throws IOException {
     this.dataDir = dataDir;
     dataDir.mkdirs();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/track", metricsIntake = new MetricsIntake(dataDir));
     server.start();
   }
 
@@ -34,6 +36,10 @@ public class StubServer {
 
   public File getDataDir() {
     return dataDir;
+  }
+
+  public MetricsIntake getMetricsIntake() {
+    return metricsIntake;
   }
 
   public void stop() {
