@@ -21,6 +21,7 @@ public class StubServer {
 
   private final HttpServer server;
   private final File dataDir;
+  private MetricsIntake metricsIntake;
 
   private StubServer(int port, File dataDir) throws IOException {
     this.dataDir = dataDir;
@@ -28,6 +29,7 @@ public class StubServer {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     SupportApiStub supportApi = new SupportApiStub(new File(dataDir, "support"));
     for (String path : SupportApiStub.PATHS) server.createContext(path, supportApi);
+    server.createContext("/track", metricsIntake = new MetricsIntake(dataDir));
     server.start();
   }
 
@@ -37,6 +39,10 @@ public class StubServer {
 
   public File getDataDir() {
     return dataDir;
+  }
+
+  public MetricsIntake getMetricsIntake() {
+    return metricsIntake;
   }
 
   public void stop() {
