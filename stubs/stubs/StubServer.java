@@ -25,6 +25,8 @@ public class StubServer {
     this.dataDir = dataDir;
     dataDir.mkdirs();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/ls", new LicenseServerStub());
+    server.createContext("/public/api/registrations/", new TrialRegistrationStub());
     server.start();
   }
 

@@ -40,6 +40,14 @@ public final class TestHost extends JRebelClientAdapter {
     return stubs;
   }
 
+  /** Stops the stub program, so that nothing listens; the next stubs() starts it again. */
+  public static synchronized void stopStubs() {
+    if (stubs != null) {
+      stubs.stop();
+      stubs = null;
+    }
+  }
+
   @Override
   public JRebelClientSettings getClientSettings() {
     return settings;
