@@ -30,6 +30,8 @@ public class StubServer {
     SupportApiStub supportApi = new SupportApiStub(new File(dataDir, "support"));
     for (String path : SupportApiStub.PATHS) server.createContext(path, supportApi);
     server.createContext("/track", metricsIntake = new MetricsIntake(dataDir));
+    server.createContext("/ls", new LicenseServerStub());
+    server.createContext("/public/api/registrations/", new TrialRegistrationStub());
     server.start();
   }
 
