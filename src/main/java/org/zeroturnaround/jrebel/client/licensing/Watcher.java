@@ -21,6 +21,7 @@ public class Watcher {
   private final List<Listener> changeListeners = new CopyOnWriteArrayList<>();
   private final List<Listener> realStatusListeners = new CopyOnWriteArrayList<>();
   private volatile LicensingStatus lastStatus;
+  private LicensingStatus lastRealStatus;
 
   private Watcher(JRebelLicensingImpl licensing) {
     this.licensing = licensing;
@@ -47,7 +48,8 @@ public class Watcher {
     if (!status.equals(previous)) {
       changeListeners.forEach(listener -> listener.statusChanged(status));
     }
-    if (!(status.hasActivationStatus() && status.getActivationStatus().isPending())) {
+    if (!(status.hasActivationStatus() && status.getActivationStatus().isPending()) && !status.equals(lastRealStatus)) {
+      lastRealStatus = status;
       realStatusListeners.forEach(listener -> listener.statusChanged(status));
     }
   }
@@ -74,7 +76,7 @@ public class Watcher {
     changeListeners.remove(listener);
   }
 
-  /** The listener hears each status except a pending activation. */
+  /** The listener hears each status that is not a pending activation and differs from the last such one. */
   public void listenForRealLicenseStatus(Listener listener) {
     realStatusListeners.add(listener);
   }
