@@ -64,6 +64,8 @@ public final class Probes {
   public static void runNow(RunnableScheduledFuture<?> task) {
     task.run();
     ((ScheduledThreadPoolExecutor) SharedScheduler.getExecutor()).getQueue().remove(task);
+    // a task that cancelled itself interrupted its runner; the scheduler's worker clears that too
+    Thread.interrupted();
   }
 
   public static void await(BooleanSupplier condition) throws InterruptedException {
