@@ -21,7 +21,6 @@ public class Watcher {
   private final List<Listener> changeListeners = new CopyOnWriteArrayList<>();
   private final List<Listener> realStatusListeners = new CopyOnWriteArrayList<>();
   private volatile LicensingStatus lastStatus;
-  private LicensingStatus lastRealStatus;
 
   private Watcher(JRebelLicensingImpl licensing) {
     this.licensing = licensing;
@@ -48,8 +47,7 @@ public class Watcher {
     if (!status.equals(previous)) {
       changeListeners.forEach(listener -> listener.statusChanged(status));
     }
-    if (!(status.hasActivationStatus() && status.getActivationStatus().isPending()) && !status.equals(lastRealStatus)) {
-      lastRealStatus = status;
+    if (!(status.hasActivationStatus() && status.getActivationStatus().isPending())) {
       realStatusListeners.forEach(listener -> listener.statusChanged(status));
     }
   }
@@ -76,7 +74,7 @@ public class Watcher {
     changeListeners.remove(listener);
   }
 
-  /** The listener hears each status that is not a pending activation and differs from the last such one. */
+  /** The listener hears each status except a pending activation. */
   public void listenForRealLicenseStatus(Listener listener) {
     realStatusListeners.add(listener);
   }

@@ -68,11 +68,11 @@ class WatcherTest {
       assertEquals(List.of(refused), changes);
       assertEquals(List.of(refused), real);
 
-      // the same status again is no news for either
+      // the same status again is news only for the real-status listeners
       Watcher.getInstance().refresh();
       Watcher.getInstance().refresh();
       assertEquals(2, changes.size());
-      assertEquals(2, real.size());
+      assertEquals(3, real.size());
     } finally {
       Watcher.getInstance().removeLicenseChangeListener(changeListener);
     }
