@@ -4,14 +4,12 @@ import com.talnolio.javarebel.LicensingImpl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.javarebel.Licensing;
-import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
 /**
  * Keeps the last licensing status and tells the listeners about new ones. The license is checked
- * when the Watcher is made, every half hour, and on refresh().
+ * when the Watcher is made and on refresh().
  */
 public class Watcher {
 
@@ -31,7 +29,6 @@ public class Watcher {
       // Set before the first check, which hands its status back to this instance.
       instance = new Watcher(new JRebelLicensingImpl(new LicensingImpl()));
       instance.refresh();
-      SharedScheduler.getExecutor().scheduleWithFixedDelay(instance::refresh, 30, 30, TimeUnit.MINUTES);
     }
     return instance;
   }
