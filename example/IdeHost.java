@@ -66,7 +66,7 @@ public class IdeHost {
       }
     });
     UserNotifications.getInstance().addListener((event, source, notification) -> System.out.println(
-        "[notification " + notification.getLevel() + "] " + notification.getMessage().getTitle() + ": " + notification.getMessage().getMessage()));
+        "[" + notification.getArea() + " " + notification.getLevel() + "] " + notification.getMessage().getTitle() + ": " + notification.getMessage().getMessage()));
 
     String serverId = "example-ide";
     IDEPluginHTTPServer server = new IDEPluginHTTPServer(serverId, new RequestDelegator(new RequestHandler[] {

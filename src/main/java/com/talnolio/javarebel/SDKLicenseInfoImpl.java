@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.javarebel.conf.EnvironmentConf;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -175,7 +177,9 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     if (type == LicenseType.UNLICENSED || until == null || until.after(Calendar.getInstance())) {
       return null;
     }
-    return new LicensingMessage(type == LicenseType.EVALUATION ? "The trial license has expired." : "The license has expired.");
+    URI buyPage = URI.create(EnvironmentConf.getActiveEnvironment().getZeroturnaroundComUrl() + "/buy/");
+    return new LicensingMessage(type == LicenseType.EVALUATION ? "The trial license has expired." : "The license has expired.",
+        "Renew it to go on reloading.", new LicensingMessage.WebLink("Buy a license", buyPage));
   }
 
   @Override

@@ -19,7 +19,6 @@ public class Notification {
 
   private final UserNotifications owner;
   private final String id;
-  private final Repeat repeat;
   private final Area area;
   private final Level level;
   private final Map<String, String> properties = new HashMap<>();
@@ -29,10 +28,9 @@ public class Notification {
   private UserNotificationCondition condition;
   private long delay = BATCHED;
 
-  Notification(UserNotifications owner, String id, Repeat repeat, Area area, Level level) {
+  Notification(UserNotifications owner, String id, Area area, Level level) {
     this.owner = owner;
     this.id = id;
-    this.repeat = repeat;
     this.area = area;
     this.level = level;
   }
@@ -93,10 +91,6 @@ public class Notification {
 
   public String getId() {
     return id;
-  }
-
-  public Repeat getRepeat() {
-    return repeat;
   }
 
   public Area getArea() {

@@ -38,8 +38,9 @@ public class UserNotifications {
     return INSTANCE;
   }
 
+  /** Repeat.ONCE, the only repeat, shows the notification once. */
   public Notification startNotification(Repeat repeat, Area area, Level level) {
-    return new Notification(this, String.valueOf(lastId.incrementAndGet()), repeat, area, level);
+    return new Notification(this, String.valueOf(lastId.incrementAndGet()), area, level);
   }
 
   /**
