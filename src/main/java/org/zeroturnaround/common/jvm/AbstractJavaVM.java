@@ -2,10 +2,12 @@ package org.zeroturnaround.common.jvm;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The version number is computed once per instance and cached.
+ * The version number is computed once per instance and cached; 0, for a version that could not be
+ * read, is not cached.
  */
 public abstract class AbstractJavaVM implements JavaVM {
 
@@ -43,7 +45,7 @@ public abstract class AbstractJavaVM implements JavaVM {
   }
 
   @Override public int getJavaVersionNumber() {
-    if (javaVersionNumber == null) {
+    if (javaVersionNumber == null || javaVersionNumber == 0) {
       javaVersionNumber = lookupJavaVersionNumber();
     }
     return javaVersionNumber;
@@ -51,11 +53,14 @@ public abstract class AbstractJavaVM implements JavaVM {
 
   /**
    * Handles both version schemes: "1.8" yields 8 from the part after the dot, while "11" is parsed
-   * whole. The property must be present, or a NullPointerException follows.
+   * whole. A missing or empty property yields 0.
    */
   private int lookupJavaVersionNumber() {
     Map<String, String> properties = getVersionProperties();
     String version = properties.get("java.specification.version");
+    if (StringUtils.isEmpty(version)) {
+      return 0;
+    }
     if (version.indexOf('.') != -1) {
       String minor = version.split("\\.")[1];
       return Integer.parseInt(minor);

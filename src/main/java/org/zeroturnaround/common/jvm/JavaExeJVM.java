@@ -142,6 +142,10 @@ public class JavaExeJVM extends AbstractJavaVM {
         map.put(key, parts[1].trim());
       }
     }
+    // A run that failed or printed none of the keys is not cached, so the next call runs java again.
+    if (result.exitCode != 0 || map.values().stream().allMatch(String::isEmpty)) {
+      throw new IOException("No system properties read, exit code " + result.exitCode);
+    }
     return map;
   }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import testsupport.TestHost;
@@ -28,5 +29,20 @@ class JVMCacheTest {
 
     assertEquals("java", new JavaHomeJVM(empty).pathToJavaExe());
     assertFalse(JavaHomeJVM.isValid(empty));
+  }
+
+  @Test
+  void failedRunGivesNoVersionAndIsRunAgain() throws Exception {
+    Path home = Files.createTempDirectory("broken-java");
+    Path java = Files.createDirectories(home.resolve("bin")).resolve("java");
+    Files.writeString(java, "#!/bin/sh\necho 'Error: Could not create the Java Virtual Machine.' >&2\nexit 1\n");
+    assertTrue(java.toFile().setExecutable(true));
+    JavaVM vm = new JavaHomeJVM(home.toString());
+
+    assertEquals(0, vm.getJavaVersionNumber());
+    assertFalse(vm.isJava9OrLater());
+
+    Files.writeString(java, "#!/bin/sh\necho '    java.specification.version = 11' >&2\n");
+    assertEquals(11, vm.getJavaVersionNumber());
   }
 }

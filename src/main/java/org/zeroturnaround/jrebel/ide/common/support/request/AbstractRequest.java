@@ -5,8 +5,8 @@ import com.talnolio.javarebel.conf.RebelConf;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequest;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
@@ -47,12 +47,13 @@ public abstract class AbstractRequest {
 	ConsumedHttpResponse doSend(HttpUriRequest request) throws Exception {
 		log.debug("Creating HttpClient for {}", request.getUri());
 
-		// A new client with a 30 s timeout is built for each request; none is reused.
-		HttpClient client = new HttpClientBuilder(REQUEST_TIMEOUT)
-			.build();
-		ClassicHttpResponse response = (ClassicHttpResponse) client.execute(request);
-		// ConsumedHttpResponse is created straight from the raw response for the caller to use.
-		return new ConsumedHttpResponse(response);
+		// A new client with a 30 s timeout is built for each request and closed once the response is read.
+		try (CloseableHttpClient client = new HttpClientBuilder(REQUEST_TIMEOUT)
+			.build()) {
+			ClassicHttpResponse response = client.execute(request);
+			// ConsumedHttpResponse is created straight from the raw response for the caller to use.
+			return new ConsumedHttpResponse(response);
+		}
 	}
 
 	protected void setHmacAuth(@NotNull HttpUriRequest request, @NotNull JSONObject body) {
