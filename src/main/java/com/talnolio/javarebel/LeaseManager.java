@@ -82,25 +82,25 @@ final class LeaseManager {
     return lease;
   }
 
-  private t updateWithServer(t leaseHolder) throws Licensing.ActivationException {
-    if (leaseHolder == null) {
+  private t updateWithServer(t lease) throws Licensing.ActivationException {
+    if (lease == null) {
       return null;
     }
     try {
-      return client.a(leaseHolder);
+      return client.a(lease);
     } catch (g e) {
-      LOG.info("Lease update failed for '{}', {}", leaseHolder, e.getMessage());
+      LOG.info("Lease update failed for '{}', {}", lease, e.getMessage());
       au.a(TimeUnit.SECONDS.toMillis(3));
       return null;
     }
   }
 
-  private t recoverFirst(t leaseHolder) throws Licensing.ActivationException {
-    return recoverLease(leaseHolder, 1);
+  private t recoverFirst(t lease) throws Licensing.ActivationException {
+    return recoverLease(lease, 1);
   }
 
-  private t recoverSecond(t leaseHolder) throws Licensing.ActivationException {
-    return recoverLease(leaseHolder, 2);
+  private t recoverSecond(t lease) throws Licensing.ActivationException {
+    return recoverLease(lease, 2);
   }
 
   private t recoverLease(t lease, int attempt) throws Licensing.ActivationException {

@@ -71,9 +71,9 @@ public final class LicensingLog extends Log {
   /**
    * Returns the previous context so a test can restore it.
    */
-  public static LoggerContext setTestContext(LoggerContext logger) {
+  public static LoggerContext setTestContext(LoggerContext context) {
     LoggerContext old = loggerContext;
-    loggerContext = logger;
+    loggerContext = context;
     return old;
   }
 

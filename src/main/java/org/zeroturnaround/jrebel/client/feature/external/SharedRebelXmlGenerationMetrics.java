@@ -146,8 +146,8 @@ public class SharedRebelXmlGenerationMetrics {
         prefs().putLong(PREF_LAST_SENT, System.currentTimeMillis());
       }
     };
-    RebelXmlConfigMessageBuilder messge = new RebelXmlConfigMessageBuilder(RebelXmlAction.STATUS, 0, getMetrics(true), () -> getAvailableProjectCounts(provider));
-    metrics.sendMessage(messge, Collections.singletonList(interceptor));
+    RebelXmlConfigMessageBuilder message = new RebelXmlConfigMessageBuilder(RebelXmlAction.STATUS, 0, getMetrics(true), () -> getAvailableProjectCounts(provider));
+    metrics.sendMessage(message, Collections.singletonList(interceptor));
   }
 
   /**

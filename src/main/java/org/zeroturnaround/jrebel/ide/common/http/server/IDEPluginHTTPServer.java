@@ -136,16 +136,16 @@ public class IDEPluginHTTPServer {
 		}
 	}
 
-	private static Connector openConnector(Server server, InetSocketAddress configuredSocketAddress) throws IOException {
+	private static Connector openConnector(Server server, InetSocketAddress socketAddress) throws IOException {
 		HttpConfiguration configuration = new HttpConfiguration();
 		// Matches the plain port and uses scheme http, so redirects to a secure port stay on this
 		// same plain connector.
-		configuration.setSecurePort(configuredSocketAddress.getPort());
+		configuration.setSecurePort(socketAddress.getPort());
 		configuration.setSecureScheme("http");
 
 		ServerConnector connector = new ServerConnector(server, new ConnectionFactory[] { new HttpConnectionFactory(configuration) });
-		connector.setHost(configuredSocketAddress.getHostName());
-		connector.setPort(configuredSocketAddress.getPort());
+		connector.setHost(socketAddress.getHostName());
+		connector.setPort(socketAddress.getPort());
 		try {
 			connector.open();
 			return connector;
