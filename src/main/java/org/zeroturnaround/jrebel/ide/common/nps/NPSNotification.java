@@ -325,8 +325,7 @@ public abstract class NPSNotification extends JDialog {
           BorderFactory.createEmptyBorder(4, 4, 4, 4)));
       sendLabel.setForeground(SUBMIT_GREEN);
 
-      Font font = sendLabel.getFont();
-      sendLabel.setFont(font.deriveFont(Font.BOLD));
+      sendLabel.setFont(sendLabel.getFont().deriveFont(Font.BOLD));
 
       sendLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
       sendLabel.addMouseListener(new MouseAdapter() {

@@ -12,7 +12,6 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicHTML;
 import javax.swing.text.AttributeSet;
-import javax.swing.text.Document;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
@@ -61,8 +60,7 @@ public class JHtmlLabel extends JLabel {
       return null;
     }
     int offset = view.viewToModel(point.x, point.y, textBounds, new Position.Bias[1]);
-    Document document = view.getDocument();
-    AttributeSet anchor = (AttributeSet) ((HTMLDocument) document).getCharacterElement(offset).getAttributes().getAttribute(HTML.Tag.A);
+    AttributeSet anchor = (AttributeSet) ((HTMLDocument) view.getDocument()).getCharacterElement(offset).getAttributes().getAttribute(HTML.Tag.A);
     return anchor == null ? null : (String) anchor.getAttribute(HTML.Attribute.HREF);
   }
 

@@ -47,9 +47,7 @@ public class IDEPluginHTTPServer {
 	}
 
 	private static Server createServer(String serverId) {
-		ThreadPool threadPool = createThreadPool(serverId);
-
-		return new Server(threadPool);
+		return new Server(createThreadPool(serverId));
 	}
 
 	private static ThreadPool createThreadPool(String serverId) {

@@ -53,8 +53,7 @@ public class S3Request extends AbstractRequest {
 		// is typically signed against these exact headers.
 		put.setHeader("Content-Type", contentTypeString);
 
-		final ContentType contentType = ContentType.parse(contentTypeString);
-		put.setEntity(new FileEntity(zipContainingFiles, contentType));
+		put.setEntity(new FileEntity(zipContainingFiles, ContentType.parse(contentTypeString)));
 
 		for (AmazonHeaders header: AmazonHeaders.values()) {
 			// Casting to String throws if the value is not a string, and get throws JSONException

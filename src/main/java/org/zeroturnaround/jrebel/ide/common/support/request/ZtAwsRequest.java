@@ -53,8 +53,7 @@ public class ZtAwsRequest extends AbstractRequest {
 		// The signature is computed before the entity is set, but from the same body.toString(),
 		// so both use the same bytes.
 		setHmacAuth(post, body);
-		final String bodyString = body.toString();
-		post.setEntity(new StringEntity(bodyString, JavaConstants.US_ASCII));
+		post.setEntity(new StringEntity(body.toString(), JavaConstants.US_ASCII));
 
 		return post;
 	}
