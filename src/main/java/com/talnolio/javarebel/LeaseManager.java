@@ -110,7 +110,7 @@ final class LeaseManager {
     try {
       return acquireLease();
     } catch (Licensing.ActivationException e) {
-      if (e.getFaultCode() == 25) {
+      if (e.getFaultCode() == Licensing.ActivationException.OFFLINE_LEASES_FORBIDDEN) {
         LOG.info("Offline leases forbidden - switching off keep-offline");
         at.a().a(false);
         return null;

@@ -103,7 +103,7 @@ public class LongPollingBuildInfoHandler implements RequestHandler {
 	}
 
 	private void handleBuildInProgress(HttpServletResponse response) {
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		try {
 			// An IOException from the writer is rethrown unchecked, since handle() declares no
 			// checked exceptions.
